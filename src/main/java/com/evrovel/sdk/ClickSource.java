@@ -1,0 +1,6 @@
+package com.evrovel.sdk;
+
+public enum ClickSource
+{
+	Creative, StoreBanner, Control, Auto
+}

@@ -1,0 +1,6 @@
+package com.evrovel.sdk;
+
+public enum NErrorSubType
+{
+	Request, Expired, InvalidState, Parse, Timeout
+}
