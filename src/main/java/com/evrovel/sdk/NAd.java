@@ -175,7 +175,11 @@ public class NAd
 				OnLoadSuccessCallback();
 				break;
 			default:
-				OnLoadingEnd(new NError(NErrorSubType.InvalidState, "Load for " + _type + "(" + _id + ") failed: " + _state));
+				// Only the failure is reported, so an ad that is loading or showing carries on.
+				if (_listener != null)
+				{
+					EvrovelPlugin._instance._handler.post(new LoadFailRunnable(this, new NError(NErrorSubType.InvalidState, "Load for " + _type + "(" + _id + ") failed: " + _state)));
+				}
 				break;
 		}
 	}
@@ -404,9 +408,9 @@ public class NAd
             }
             else
             {
-                // Hidden time accumulates only when the clock has moved past the pause time.
-                // Resetting _hideTime to 0 marks that no pause is pending.
-                if (nowTime > _hideTime)
+                // Hidden time accumulates only for a pending pause, when the clock has moved past
+                // the pause time. Resetting _hideTime to 0 marks that no pause is pending.
+                if (_hideTime != 0 && nowTime > _hideTime)
                 {
                     _hiddenDuration += nowTime - _hideTime;
                     _hideTime = 0;
@@ -944,7 +948,7 @@ public class NAd
                     parser.next();
                     String uriFromCData = parser.getText();
 
-                    _parsingVideoCreative._mediaUrl = uriFromCData;
+                    _parsingVideoCreative._mediaUrl = TrimUrl(uriFromCData);
                 }
                 else if (tag.equals("Companion") || tag.equals("NonLinear"))
                 {

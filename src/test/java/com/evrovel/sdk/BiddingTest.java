@@ -107,5 +107,7 @@ public class BiddingTest extends AdTestBase
 		loading.Load();
 		Await(() -> _events.size() == 3);
 		assertEquals(Arrays.asList("LoadStart", "LoadFail InvalidState: Load for Banner(banner) failed: 4"), _events.subList(1, 3));
+		assertEquals(NAd.Loading, loading._state);
+		assertEquals(1, loading._creatives.size());
 	}
 }

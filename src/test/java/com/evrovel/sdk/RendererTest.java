@@ -151,6 +151,13 @@ public class RendererTest extends AdTestBase
 	}
 
 	@Test
+	public void MediaFileOnItsOwnLineLoads() throws Exception
+	{
+		NAd ad = LoadedVideo("video", "<VAST><Ad><Linear><MediaFile width=\"640\" height=\"360\">\n  " + _server.Url() + "/video.mp4\n</MediaFile></Linear></Ad></VAST>");
+		assertEquals(NAd.Ready, ad._state);
+	}
+
+	@Test
 	public void CloseIsBlockedWhileTheNextCreativeLoadsTooLong() throws Exception
 	{
 		NAd ad = LoadedVideo("video", "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile width=\"640\" height=\"360\">" + _server.Url() + "/video.mp4</MediaFile></MediaFiles></Linear></Creative>"
