@@ -23,7 +23,6 @@ public class RendererActivity extends Activity
 	float _clickY;
 	int _width;
 	Rect _safeArea = new Rect();
-	private boolean _isPaused;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -89,16 +88,11 @@ public class RendererActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		// the first resume follows no pause
-		if (_isPaused)
-		{
-			Pause(false);
-		}
+		Pause(false);
 	}
 
 	private void Pause(boolean isPaused)
 	{
-		_isPaused = isPaused;
 		_ad.OnPause(isPaused);
 		if (_ad._creative != null)
 		{
