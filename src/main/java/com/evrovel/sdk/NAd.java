@@ -569,7 +569,7 @@ public class NAd
 				
 				_creative = creative;
 				_creatives.remove(0);
-                _creative.Show((Activity)null);
+                _creative.Show(null);
 			}
 			else
 			{
@@ -590,7 +590,7 @@ public class NAd
 		// them through _nextAsClick or _autoClick.
 		if (_bid != null && _bid._redirectClickUrl != null && (!_clickRecorded && (_bid._nextAsClick || _bid._autoClick)))
 		{
-			OnClickMain((String) null, _isControlClicked ? ClickSource.Control : ClickSource.Auto);
+			OnClickMain(null, _isControlClicked ? ClickSource.Control : ClickSource.Auto);
 			return true;
 		}
 		return false;
