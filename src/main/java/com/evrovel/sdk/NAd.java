@@ -91,8 +91,7 @@ public class NAd
 			{
 				if (entry.getKey().equals(_id))
 				{
-					Placement placement = entry.getValue();
-					AssignPlacement(placement);
+					AssignPlacement(entry.getValue());
 					plugin._ads.add(this);
 					return;
 				}
@@ -337,9 +336,8 @@ public class NAd
 	public void LoadWithBidResponse(String bidResponse)
 	{
 		_isLoadScheduled = true;
-        Bidder bidder = EvrovelPlugin._instance._bidder;
         // The response is handed over as if it had arrived with HTTP status 200 and no error.
-        bidder.OnBidResponse(bidResponse, this, 200, null);
+        EvrovelPlugin._instance._bidder.OnBidResponse(bidResponse, this, 200, null);
 	}
 	
 	public void OnBid(BidResponse bidResponse, NError error)
@@ -918,8 +916,7 @@ public class NAd
                 else if (tag.equals("ClickThrough"))
                 {
                     parser.next();
-                    String url = parser.getText();
-                    String trimmed = TrimUrl(url);
+                    String trimmed = TrimUrl(parser.getText());
                     if (trimmed != null)
                     {
                         _parsingVideoCreative._clickThroughUrl = trimmed;
@@ -939,16 +936,12 @@ public class NAd
                     String delivery = parser.getAttributeValue(null, "delivery");
                     boolean isStreaming = "streaming".equals(delivery);
 
-                    int w = Integer.parseInt(parser.getAttributeValue(null, "width"));
-                    int h = Integer.parseInt(parser.getAttributeValue(null, "height"));
                     // A later MediaFile overwrites an earlier one, so the last one listed wins.
-                    _parsingVideoCreative._mediaWidth = w;
-                    _parsingVideoCreative._mediaHeight = h;
+                    _parsingVideoCreative._mediaWidth = Integer.parseInt(parser.getAttributeValue(null, "width"));
+                    _parsingVideoCreative._mediaHeight = Integer.parseInt(parser.getAttributeValue(null, "height"));
 
                     parser.next();
-                    String uriFromCData = parser.getText();
-
-                    _parsingVideoCreative._mediaUrl = TrimUrl(uriFromCData);
+                    _parsingVideoCreative._mediaUrl = TrimUrl(parser.getText());
                 }
                 else if (tag.equals("Companion") || tag.equals("NonLinear"))
                 {
@@ -989,8 +982,7 @@ public class NAd
                 else if (tag.equals("CompanionClickThrough") || tag.equals("NonLinearClickThrough"))
                 {
                     parser.next();
-                    String url = parser.getText();
-                    String trimmed = TrimUrl(url);
+                    String trimmed = TrimUrl(parser.getText());
                     if (lastCreative != null && trimmed != null)
                     {
                         lastCreative._clickThroughUrl = trimmed;
