@@ -466,11 +466,11 @@ public class NAd
             originalX = _rendererActivity._clickX / plugin._info._scale;
             originalY = _rendererActivity._clickY / plugin._info._scale;
 
-            int screenSize = (_rendererActivity._width - _rendererActivity._safeArea.right);
+            int screenWidth = _rendererActivity._width - _rendererActivity._safeArea.right;
             // Distance from the click to a point 15 units inside the close zone's corner. Example:
             // width 1080, safe-area right 0, rightMargin 60, topMargin 60, scale 3 gives the point
             // (325, 35). A click at (100, 35) is 225 away.
-            originalDistance = (float)Math.hypot((screenSize - _rendererActivity._closeZoneLayout.rightMargin) / plugin._info._scale - 15 - originalX, _rendererActivity._closeZoneLayout.topMargin / plugin._info._scale + 15 - originalY);
+            originalDistance = (float)Math.hypot((screenWidth - _rendererActivity._closeZoneLayout.rightMargin) / plugin._info._scale - 15 - originalX, _rendererActivity._closeZoneLayout.topMargin / plugin._info._scale + 15 - originalY);
         }
 
         // Clamped so a click that seems to come before _stateStart yields 0, not a negative time.
